@@ -1,0 +1,5 @@
+package com.selvazo.bkashpgw;
+
+public final class R {
+    private R() {}
+}
