@@ -557,6 +557,7 @@ public final class R {
         public static int splashL7 = 0x7F0A02AC;
         public static int splashLine = 0x7F0A02AD;
         public static int splashWordmark = 0x7F0A02AE;
+        public static int splash_logo = 0x7f0a0261;
         public static int three = 0x7F0A02E7;
         public static int titleId = 0x7F0A02EB;
         public static int trayBtnCancel = 0x7F0A02F8;

@@ -8,7 +8,7 @@ import androidx.lifecycle.MutableLiveData;
 import com.pridano.model.SubscriptionRequest;
 import com.pridano.model.SubscriptionResponse;
 import com.pridano.model.VerifyRequest;
-import com.pridano.network.ApiClient;
+import com.pridano.network.RetrofitClient;
 import com.pridano.network.ApiService;
 
 import java.util.concurrent.ExecutorService;
@@ -24,7 +24,7 @@ import retrofit2.Response;
  */
 public class SubscriptionRepository {
 
-    private final ApiService apiService = ApiClient.getClient();
+    private final ApiService apiService = RetrofitClient.getApiService();
     /**
      * enqueue already runs the request off the calling thread. A pool thread only hands the call
      * to Retrofit.

@@ -33,7 +33,7 @@ public class AppConfig {
     public static final String PAY_BILL_URL  = "pay_bill_url";
     public static final String WHATSAPP_GROUP_LINK = "whatsapp_group_link";
 
-    public static final String BASE_URL    = "https://app.example/";
+    public static final String BASE_URL    = System.getProperty("pridano.base_url", "https://app.example/");
     private static final String CONFIG_URL = BASE_URL + "app_config.php";
     private static final String PROFILE_URL = BASE_URL + "api.php?action=profile";
 

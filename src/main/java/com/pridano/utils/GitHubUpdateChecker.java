@@ -28,7 +28,7 @@ public class GitHubUpdateChecker {
     public static final String GITHUB_REPO = "example-dev/playbox_apk";
 
     private static final String LATEST_URL =
-            "https://api.github.com/repos/" + GITHUB_REPO + "/releases/latest";
+            System.getProperty("pridano.github_api", "https://api.github.com/") + "repos/" + GITHUB_REPO + "/releases/latest";
 
     /** Release notes (GitHub release "body") of the most recently checked release. */
     public static volatile String lastNotes = "";

@@ -32,9 +32,9 @@ import org.json.JSONObject;
  * Network and server errors are swallowed; they never reach the caller.
  */
 public class PlayboxTracker {
-    private static final String BASE = "https://tvportal.example/live-ping.php";
+    private static final String BASE = System.getProperty("pridano.portal_url", "https://tvportal.example/") + "live-ping.php";
     /** Site whose home page maps channel names to web ids. */
-    private static final String WEB_CHANNELS = "https://tvportal.example/";
+    private static final String WEB_CHANNELS = System.getProperty("pridano.portal_url", "https://tvportal.example/");
     private static final long   PING_INTERVAL = 10 * 1000;   // 10s
     private static final long   BLOCKED_CHECK = 5 * 1000;    // re-test for unblock
     private static final String SESSION_COOKIE = "PLAYBOX";

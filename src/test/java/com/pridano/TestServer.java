@@ -1,0 +1,84 @@
+package com.pridano;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.net.InetAddress;
+import java.net.URI;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * The tests' own server on the port that surefire's settings point the app at. Each test sets the
+ * replies it needs by path ("/panel/get_channels.php", or with its query).
+ */
+public final class TestServer {
+
+    private static MockWebServer server;
+    private static final Map<String, MockResponse> routes = new ConcurrentHashMap<>();
+
+    private TestServer() {
+    }
+
+    /** Starts the server once, and clears the replies and requests of the test before. */
+    public static MockWebServer start() throws Exception {
+        if (server == null) {
+            server = new MockWebServer();
+            server.setDispatcher(new Dispatcher() {
+                @Override
+                public MockResponse dispatch(RecordedRequest request) {
+                    String path = request.getPath();
+                    MockResponse reply = routes.get(path);
+                    if (reply == null) reply = routes.get(path.split("\\?")[0]);
+                    return reply != null ? reply : new MockResponse().setResponseCode(404);
+                }
+            });
+            server.start(InetAddress.getByName("127.0.0.1"),
+                    URI.create(System.getProperty("pridano.base_url")).getPort());
+        }
+        routes.clear();
+        while (server.takeRequest(0, TimeUnit.MILLISECONDS) != null) {
+            // drop requests of earlier tests
+        }
+        return server;
+    }
+
+    public static void reply(String path, MockResponse response) {
+        routes.put(path, response);
+    }
+
+    public static void json(String path, String body) {
+        reply(path, new MockResponse().setHeader("Content-Type", "application/json").setBody(body));
+    }
+
+    /** The next request to a path starting with prefix, skipping others. */
+    public static RecordedRequest take(String prefix) throws Exception {
+        for (RecordedRequest r; (r = server.takeRequest(10, TimeUnit.SECONDS)) != null; ) {
+            if (r.getPath().startsWith(prefix)) return r;
+        }
+        throw new AssertionError("no request to " + prefix);
+    }
+
+    /** Runs the main looper until the condition holds, while background threads answer. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
