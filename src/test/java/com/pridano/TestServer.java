@@ -28,6 +28,14 @@ public final class TestServer {
     private TestServer() {
     }
 
+    public static final String CONFIG = "{\"success\":true,"
+            + "\"settings\":{\"pay_bill_url\":\"http://bill.test/pay\",\"website_url\":\"http://site.test/\","
+            + "\"whatsapp_group_link\":\"http://chat.test/group\",\"share_link\":\"http://share.test/app.apk\"},"
+            + "\"care_numbers\":[{\"title\":\"Call Center\",\"phone\":\"+8801700000001\",\"type\":\"call\"},"
+            + "{\"title\":\"WhatsApp\",\"phone\":\"01700-000002\",\"type\":\"whatsapp\"},"
+            + "{\"title\":\"bKash\",\"phone\":\"01700000003\",\"type\":\"payment\"}],"
+            + "\"packages\":[{\"id\":1,\"name\":\"Monthly\",\"price\":150},{\"id\":2,\"name\":\"Yearly\",\"price\":1500.5}]}";
+
     /** Starts the server once, and clears the replies and requests of the test before. */
     public static MockWebServer start() throws Exception {
         if (server == null) {
