@@ -241,8 +241,12 @@ public class PlayerActivity extends AppCompatActivity
         // The player must exist before playChannel(), which silently returns while player is null.
         setupExoPlayer();
 
+        int startIndex = currentIndex;
         // Also loads category 0 through loadChannelList(), which rebinds the adapter.
         updateCategoryUI();
+        // updateCategoryUI() resets currentIndex to 0, so the start index is put back after it.
+        currentIndex = startIndex;
+        adapter.setSelectedPosition(currentIndex);
 
         playChannel(
                 channelList.get(currentIndex)
