@@ -1,12 +1,14 @@
 package com.pridano.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.firebase.FirebaseApp;
 import com.pridano.utils.ApplicationClass;
 
 import org.junit.Test;
@@ -23,6 +25,7 @@ public class SplashActivityTest {
     @Test
     public void launcherOpensMainActivityAfterTheSplash() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof ApplicationClass);
+        assertFalse(FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
 
