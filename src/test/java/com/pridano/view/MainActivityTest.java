@@ -225,6 +225,7 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.liveTVCardViewId).performClick();
         take(VERIFY);
+        await(() -> !progressShowing("Checking Subscription Status..."));
     }
 
     private static void drawer(MainActivity activity, int id) {
