@@ -23,11 +23,11 @@ PORT = int(sys.argv[1]) if len(sys.argv) > 1 else 18765
 BASE = 'http://127.0.0.1:%d' % PORT
 with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), 'data.json')) as f:
     DATA = json.loads(f.read().replace('{base}', BASE))
-STARTED = time.time()
 LOCK = threading.Lock()
 channels = list(DATA['channels'])
 images = {}
 pings = []
+banned_since = {}
 sessions = set()
 tokens = set()
 payments = {}
@@ -98,7 +98,8 @@ def ping(q):
         pings.append(q)
         watching = {p.get('did') for p in pings if p.get('id') == q.get('id') and 'bye' not in p}
     for ban in DATA['bans']:
-        left = int(STARTED + ban['seconds'] - time.time())
+        # a ban runs for its seconds from the device's first ping
+        left = int(banned_since.setdefault(did, time.time()) + ban['seconds'] - time.time()) if ban['device_id'] == did else 0
         if ban['device_id'] == did and left > 0:
             return 403, {'banned': True, 'msg': ban['msg'], 'contact': ban['contact'], 'left': left}
     return 200, {'banned': False, 'id': q.get('id'), 'viewers': len(watching)}
