@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 
 import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;
@@ -152,5 +154,10 @@ public class UpdateTrayTest {
         assertTrue(shows(tray, R.id.trayViewUpToDate));
         tray.findViewById(R.id.trayBtnCheck).performClick();
         take(GITHUB);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("You are up to date (v1.0.0)", ((TextView) tray.findViewById(R.id.trayUpToDateVersion)).getText().toString());
+        github("v1.2.0");
+        tray.findViewById(R.id.trayBtnCheck).performClick();
+        await(() -> shows(tray, R.id.trayViewAvailable));
     }
 }
