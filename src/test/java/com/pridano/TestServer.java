@@ -36,6 +36,9 @@ public final class TestServer {
             + "{\"title\":\"bKash\",\"phone\":\"01700000003\",\"type\":\"payment\"}],"
             + "\"packages\":[{\"id\":1,\"name\":\"Monthly\",\"price\":150},{\"id\":2,\"name\":\"Yearly\",\"price\":1500.5}]}";
 
+    /** The server's root URL, which the panel's base_url setting lies under. */
+    public static final String ROOT = System.getProperty("pridano.base_url").replace("/panel/", "");
+
     /** Starts the server once, and clears the replies and requests of the test before. */
     public static MockWebServer start() throws Exception {
         if (server == null) {

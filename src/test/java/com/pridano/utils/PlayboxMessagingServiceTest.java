@@ -78,7 +78,7 @@ public class PlayboxMessagingServiceTest {
         byte[] png = android.util.Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0);
         TestServer.reply("/img/news.png", new MockResponse().setBody(new Buffer().write(png)));
         service.onMessageReceived(new RemoteMessage.Builder("x@fcm").addData("title", "New channel")
-                .addData("body", "Now live").addData("image", System.getProperty("pridano.base_url").replace("/panel/", "/img/news.png")).build());
+                .addData("body", "Now live").addData("image", TestServer.ROOT + "/img/news.png").build());
         TestServer.take("/img/news.png");
         Notification n = posted().get(0);
         assertEquals("android.app.Notification$BigPictureStyle", n.extras.getString(Notification.EXTRA_TEMPLATE));

@@ -228,7 +228,7 @@ public class MainActivityTest {
         await(() -> !progressShowing("Checking Subscription Status..."));
     }
 
-    private static void drawer(MainActivity activity, int id) {
+    static void drawer(MainActivity activity, int id) {
         NavigationView nav = activity.findViewById(R.id.navigationView);
         nav.getMenu().performIdentifierAction(id, 0);
     }

@@ -45,7 +45,7 @@ import okhttp3.mockwebserver.MockResponse;
 public class PlayerActivityTest {
 
     private static final String PING = "/portal/live-ping.php";
-    private final String base = System.getProperty("pridano.base_url").replace("/panel/", "");
+    private final String base = TestServer.ROOT;
 
     @Before
     public void setUp() throws Exception {

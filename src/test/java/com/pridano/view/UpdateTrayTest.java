@@ -18,7 +18,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.pridano.R;
 import com.pridano.TestServer;
 
@@ -41,7 +40,7 @@ import okio.Buffer;
 public class UpdateTrayTest {
 
     private static final String GITHUB = "/github/repos/example-dev/playbox_apk/releases/latest";
-    private final String base = System.getProperty("pridano.base_url").replace("/panel/", "");
+    private final String base = TestServer.ROOT;
 
     @Before
     public void setUp() throws Exception {
@@ -149,7 +148,7 @@ public class UpdateTrayTest {
         take(GITHUB);
         await(() -> "Updates".equals(label(activity)));
         for (Dialog d : ShadowDialog.getShownDialogs()) assertNull(d.findViewById(R.id.trayRoot));
-        ((NavigationView) activity.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.appUpdateId, 0);
+        MainActivityTest.drawer(activity, R.id.appUpdateId);
         Dialog tray = ShadowDialog.getLatestDialog();
         assertTrue(shows(tray, R.id.trayViewUpToDate));
         tray.findViewById(R.id.trayBtnCheck).performClick();
