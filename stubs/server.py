@@ -97,10 +97,10 @@ def ping(q):
     with LOCK:
         pings.append(q)
         watching = {p.get('did') for p in pings if p.get('id') == q.get('id') and 'bye' not in p}
-    for ban in DATA['bans']:
+    for ban in (b for b in DATA['bans'] if b['device_id'] == did):
         # a ban runs for its seconds from the device's first ping
-        left = int(banned_since.setdefault(did, time.time()) + ban['seconds'] - time.time()) if ban['device_id'] == did else 0
-        if ban['device_id'] == did and left > 0:
+        left = int(banned_since.setdefault(did, time.time()) + ban['seconds'] - time.time())
+        if left > 0:
             return 403, {'banned': True, 'msg': ban['msg'], 'contact': ban['contact'], 'left': left}
     return 200, {'banned': False, 'id': q.get('id'), 'viewers': len(watching)}
 
@@ -227,8 +227,8 @@ class Handler(BaseHTTPRequestHandler):
             answer = bkash(path, self.headers, req)
             if answer is not None:
                 return self.send(200, answer)
-        if path.startswith('/bkash/pay/') and pay_page(path[11:]):
-            return self.send(200, pay_page(path[11:]), 'text/html')
+        if path.startswith('/bkash/pay/') and (page := pay_page(path[11:])):
+            return self.send(200, page, 'text/html')
         if path.startswith('/hls/') and path.endswith('.m3u8'):
             return self.send(200, hls(path[5:]), 'application/vnd.apple.mpegurl')
         if path.startswith('/hls/') and path.endswith('.ts'):
