@@ -46,8 +46,8 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerAdap
         notifyDataSetChanged();
     }
 
-    public void updateList(ArrayList<Channel> newList) {
-        this.serverModels = serverModels;
+    public void updateList(ArrayList<ServerModel> newList) {
+        this.serverModels = newList;
         notifyDataSetChanged();
     }
 

@@ -189,7 +189,7 @@ public class ChannelRepository {
             ) {
 
                 liveData.postValue(new ArrayList<>());
-                Log.d("sdljkflkdsjf", t.getMessage());
+                Log.d("sdljkflkdsjf", String.valueOf(t.getMessage()));
 
             }
         });

@@ -132,6 +132,8 @@ public class PlayerActivity extends AppCompatActivity
     private TextView txtChannelNumber;
     private View numberOsd, numberTimerBar;
     private ObjectAnimator numberTimerAnim;
+    // The two endless animations, cancelled in onDestroy().
+    private ObjectAnimator hudBlinkAnim, liveDotPulseAnim;
 
     // --- Side overlay for brightness/volume: icon + vertical fill bar + %.
     // Brightness is swiped on the LEFT half of the screen, volume on the
@@ -653,6 +655,7 @@ public class PlayerActivity extends AppCompatActivity
         );
 
         blink.start();
+        hudBlinkAnim = blink;
 
         int maxW =
                 Math.round(
@@ -1151,6 +1154,7 @@ public class PlayerActivity extends AppCompatActivity
         pulse.setRepeatMode(ValueAnimator.REVERSE);
         pulse.setRepeatCount(ValueAnimator.INFINITE);
         pulse.start();
+        liveDotPulseAnim = pulse;
     }
 
     private void hideChannelInfoNow() {
@@ -1544,6 +1548,8 @@ public class PlayerActivity extends AppCompatActivity
 
         // Drops every pending runnable so none touches views after destroy.
         mainHandler.removeCallbacksAndMessages(null);
+        if (hudBlinkAnim != null) hudBlinkAnim.cancel();
+        if (liveDotPulseAnim != null) liveDotPulseAnim.cancel();
 
         if (player != null) {
             player.release();
