@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.pridano.R;
-import com.pridano.model.Channel;
 import com.pridano.model.ServerModel;
 
 import java.util.ArrayList;
