@@ -133,7 +133,7 @@ public class ChannelRepository {
 
                     try {
                         String res = response.body().string();
-                        Log.d("sdljkflkdsjf", res);
+                        Log.d("ChannelRepository", res);
                         JSONObject jsonObject = new JSONObject(res);
 
                         // A missing or non-boolean "success" counts as false and yields an empty
@@ -189,7 +189,7 @@ public class ChannelRepository {
             ) {
 
                 liveData.postValue(new ArrayList<>());
-                Log.d("sdljkflkdsjf", String.valueOf(t.getMessage()));
+                Log.d("ChannelRepository", String.valueOf(t.getMessage()));
 
             }
         });
