@@ -27,11 +27,11 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
      * -1 means no row is selected.
      */
     private int selectedPosition = -1;
-    private Channel selectedChanel;
+    private Channel selectedChannel;
     private Channel playingChannel;
 
     public interface OnChannelClickListener {
-        void onChannelClick(int no);
+        void onChannelClick(int position);
     }
 
     public ChannelAdapter(ArrayList<Channel> channels, OnChannelClickListener listener, Context context) {
@@ -102,7 +102,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
         // The clicked channel is recorded even without a listener. The selection highlight moves
         // and the rows redraw only when a listener is set.
         holder.itemView.setOnClickListener(v -> {
-            selectedChanel = channel;
+            selectedChannel = channel;
             if (listener != null) {
                 listener.onChannelClick(position);
                 selectedPosition = position;
@@ -117,7 +117,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
     }
 
     public Channel getSelectedChannel() {
-        return selectedChanel;
+        return selectedChannel;
     }
 
     /**
