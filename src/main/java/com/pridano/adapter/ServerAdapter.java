@@ -24,17 +24,17 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerAdap
 
     private List<ServerModel> serverModels;
     private Context context;
-    private ServerAdapter.OnChannelClickListener listener;
+    private ServerAdapter.OnServerClickListener listener;
     /**
      * -1 means no row is selected.
      */
     private int selectedPosition = -1;
 
-    public interface OnChannelClickListener {
-        void onChannelClick(int no);
+    public interface OnServerClickListener {
+        void onServerClick(int position);
     }
 
-    public ServerAdapter(List<ServerModel> serverModels, ServerAdapter.OnChannelClickListener listener, Context context) {
+    public ServerAdapter(List<ServerModel> serverModels, ServerAdapter.OnServerClickListener listener, Context context) {
         this.serverModels = serverModels;
         this.listener = listener;
         this.context = context;
@@ -77,7 +77,7 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerAdap
         // captured position is refreshed after a click.
         holder.itemView.setOnClickListener(v -> {
             if (listener != null) {
-                listener.onChannelClick(position);
+                listener.onServerClick(position);
                 selectedPosition = position;
                 notifyDataSetChanged();
             }

@@ -39,9 +39,9 @@ public class ServerListActivity extends AppCompatActivity {
         serverList = new ArrayList<>();
         recyclerView = findViewById(R.id.recyclerViewId);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
-        serverAdapter = new ServerAdapter(serverList, new ServerAdapter.OnChannelClickListener() {
+        serverAdapter = new ServerAdapter(serverList, new ServerAdapter.OnServerClickListener() {
             @Override
-            public void onChannelClick(int position) {
+            public void onServerClick(int position) {
                 // The position indexes serverList, so it must stay in the same order as the rows
                 // the adapter shows.
                 String url = serverList.get(position).getServer_url();
