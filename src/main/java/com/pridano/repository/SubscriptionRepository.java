@@ -63,11 +63,11 @@ public class SubscriptionRepository {
     /**
      * Overload with no package: packageId is 0 and paymentNumber is null.
      */
-    public LiveData<SubscriptionResponse> registerSubscription(String name, String phone, String txnId, String deviceId, String activationCode, String packageType, String subscribedBy) {
-        return registerSubscription(name, phone, txnId, deviceId, activationCode, packageType, subscribedBy, 0, null);
+    public LiveData<SubscriptionResponse> registerSubscription(String name, String phone, String txnId, String deviceId, String activationCode, String packageType, String status) {
+        return registerSubscription(name, phone, txnId, deviceId, activationCode, packageType, status, 0, null);
     }
 
-    public LiveData<SubscriptionResponse> registerSubscription(String name, String phone, String txnId, String deviceId, String activationCode, String packageType, String subscribedBy, int packageId, String paymentNumber) {
+    public LiveData<SubscriptionResponse> registerSubscription(String name, String phone, String txnId, String deviceId, String activationCode, String packageType, String status, int packageId, String paymentNumber) {
         MutableLiveData<SubscriptionResponse> data = new MutableLiveData<>();
 
         // DEBUG LOG
@@ -75,7 +75,7 @@ public class SubscriptionRepository {
 
         // Create the request object
         SubscriptionRequest request = new SubscriptionRequest(
-                name, phone, txnId, deviceId, activationCode, packageType, subscribedBy
+                name, phone, txnId, deviceId, activationCode, packageType, status
         ).withPackage(packageId, paymentNumber);
 
         executorService.execute(() -> {

@@ -24,11 +24,11 @@ public class SubscriptionViewModel extends AndroidViewModel {
         return repository.checkSubscription(phone, deviceId, activationCode);
     }
 
-    public LiveData<SubscriptionResponse> registerSubscription(String name, String phone, String txnId, String deviceId, String activationCode, String packageType, String subscribedBy) {
-        return repository.registerSubscription(name, phone, txnId, deviceId, activationCode, packageType, subscribedBy);
+    public LiveData<SubscriptionResponse> registerSubscription(String name, String phone, String txnId, String deviceId, String activationCode, String packageType, String status) {
+        return repository.registerSubscription(name, phone, txnId, deviceId, activationCode, packageType, status);
     }
 
-    public LiveData<SubscriptionResponse> registerSubscription(String name, String phone, String txnId, String deviceId, String activationCode, String packageType, String subscribedBy, int packageId, String paymentNumber) {
-        return repository.registerSubscription(name, phone, txnId, deviceId, activationCode, packageType, subscribedBy, packageId, paymentNumber);
+    public LiveData<SubscriptionResponse> registerSubscription(String name, String phone, String txnId, String deviceId, String activationCode, String packageType, String status, int packageId, String paymentNumber) {
+        return repository.registerSubscription(name, phone, txnId, deviceId, activationCode, packageType, status, packageId, paymentNumber);
     }
 }
