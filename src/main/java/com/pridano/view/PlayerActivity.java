@@ -146,7 +146,7 @@ public class PlayerActivity extends AppCompatActivity
 
     // Large centered % shown while brightness/volume is being adjusted.
     private TextView txtCenterPercent;
-    private OkHttpClient getUnsafeOkHttpClient() {
+    private OkHttpClient buildOkHttpClient() {
         return new OkHttpClient.Builder()
                 .build();
     }
@@ -739,7 +739,7 @@ public class PlayerActivity extends AppCompatActivity
         // browser.
         String userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36";
 
-        OkHttpClient okHttpClient = getUnsafeOkHttpClient();
+        OkHttpClient okHttpClient = buildOkHttpClient();
 
         DataSource.Factory dataSourceFactory = new OkHttpDataSource.Factory(okHttpClient)
                 .setUserAgent(userAgent);
