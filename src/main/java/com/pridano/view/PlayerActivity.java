@@ -915,14 +915,14 @@ public class PlayerActivity extends AppCompatActivity
                 )
         );
     }
-    // --- 1. TAP / SWIPE DETECTION ---
+    // --- TAP / SWIPE DETECTION ---
     private boolean isTap(MotionEvent event) {
         float deltaX = Math.abs(event.getX() - initialX);
         float deltaY = Math.abs(event.getY() - initialY);
         return deltaX < MIN_SWIPE_DISTANCE && deltaY < MIN_SWIPE_DISTANCE;
     }
 
-    // --- 2. HANDLE GESTURE (vertical swipe only) ---
+    // --- HANDLE GESTURE (vertical swipe only) ---
     // The half of the screen where the touch started decides the control:
     //   LEFT half  -> brightness (OSD on the RIGHT side)
     //   RIGHT half -> volume     (OSD on the LEFT side)
@@ -933,7 +933,6 @@ public class PlayerActivity extends AppCompatActivity
         // event. The accumulator carries the running total.
         initialY = currentY;
 
-        float initialX = this.initialX;
         float halfScreen = getResources().getDisplayMetrics().widthPixels / 2f;
         // The side comes from the touch-down X, not the current X. A swipe that drifts across the
         // middle keeps controlling the same setting.
@@ -961,7 +960,7 @@ public class PlayerActivity extends AppCompatActivity
         return true;
     }
 
-    // --- 3a. VOLUME CONTROL (vertical swipe) ---
+    // --- VOLUME CONTROL (vertical swipe) ---
     // Uses the system stream max so the % is correct on every device.
     private void controlVolumeStep(int steps) {
         try {
@@ -1065,7 +1064,7 @@ public class PlayerActivity extends AppCompatActivity
         mainHandler.postDelayed(hideCenterPercentRunnable, OVERLAY_HIDE_DELAY);
     }
 
-    // --- 6. CHANNEL INFO CARD (slide-up) ---
+    // --- CHANNEL INFO CARD (slide-up) ---
     // Shown on every channel tune (via playChannel()). Slides up + fades in
     // when hidden, or just refreshes content in place if already showing.
     private void showChannelInfo(Channel channel) {
@@ -1202,7 +1201,7 @@ public class PlayerActivity extends AppCompatActivity
         mainHandler.removeCallbacks(hideChannelOverlayRunnable);
     }
 
-    // --- 5. CHANNEL CLICK ---
+    // --- CHANNEL CLICK ---
     @Override
     public void onChannelClick(int position) {
         if (channelList == null ||
