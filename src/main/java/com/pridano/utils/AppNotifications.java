@@ -65,7 +65,7 @@ public class AppNotifications {
         // PendingIntent, so a tap opens the newest URL. FLAG_IMMUTABLE is required from API 31.
         PendingIntent pi = PendingIntent.getActivity(ctx, ID_UPDATE, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Bitmap appIcon = android.graphics.BitmapFactory.decodeResource(
+        Bitmap appIcon = BitmapFactory.decodeResource(
                 ctx.getResources(), R.mipmap.ic_launcher);
         NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CHANNEL_UPDATE)
                 .setSmallIcon(R.drawable.ic_stat_playbox)
@@ -110,7 +110,7 @@ public class AppNotifications {
                      .bigPicture(image).bigLargeIcon((Bitmap) null)
                      .setSummaryText(message));
         } else {
-            b.setLargeIcon(android.graphics.BitmapFactory.decodeResource(
+            b.setLargeIcon(BitmapFactory.decodeResource(
                             ctx.getResources(), R.mipmap.ic_launcher))
              .setStyle(new NotificationCompat.BigTextStyle().bigText(message));
         }

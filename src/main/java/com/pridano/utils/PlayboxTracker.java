@@ -286,7 +286,7 @@ public class PlayboxTracker {
     /** Remember the PLAYBOX session id from a response so later requests reuse it. */
     private static void saveSessionCookie(HttpURLConnection con) {
         // Every Set-Cookie header is scanned, and the last PLAYBOX cookie found wins.
-        for (java.util.Map.Entry<String, List<String>> h : con.getHeaderFields().entrySet()) {
+        for (Map.Entry<String, List<String>> h : con.getHeaderFields().entrySet()) {
             if (h.getKey() != null && h.getKey().equalsIgnoreCase("Set-Cookie")) {
                 for (String c : h.getValue()) {
                     if (c != null && c.startsWith(SESSION_COOKIE + "=")) {

@@ -50,6 +50,7 @@ import com.pridano.viewmodel.SubscriptionViewModel;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -264,11 +265,11 @@ public class MainActivity extends AppCompatActivity {
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         }
 
-        com.google.android.material.textfield.TextInputLayout keyInputLayout = view.findViewById(R.id.keyInputLayout);
-        com.google.android.material.textfield.TextInputEditText etPhone = view.findViewById(R.id.etPhoneNumber);
-        com.google.android.material.textfield.TextInputEditText etKey = view.findViewById(R.id.etActivationCode);
-        com.google.android.material.button.MaterialButton btnSubmit = view.findViewById(R.id.btnSubmit);
-        com.google.android.material.button.MaterialButton btnCancel = view.findViewById(R.id.btnCancel);
+        TextInputLayout keyInputLayout = view.findViewById(R.id.keyInputLayout);
+        TextInputEditText etPhone = view.findViewById(R.id.etPhoneNumber);
+        TextInputEditText etKey = view.findViewById(R.id.etActivationCode);
+        MaterialButton btnSubmit = view.findViewById(R.id.btnSubmit);
+        MaterialButton btnCancel = view.findViewById(R.id.btnCancel);
 
         btnSubmit.setOnClickListener(v -> {
             String phone = etPhone.getText().toString().trim();
@@ -294,7 +295,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // ফোন নম্বর চেক করার মেথড
-    private void checkSubscriptionStatus(String phone, String deviceId, com.google.android.material.textfield.TextInputLayout keyInputLayout, AlertDialog dialog) {
+    private void checkSubscriptionStatus(String phone, String deviceId, TextInputLayout keyInputLayout, AlertDialog dialog) {
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Checking Subscription...");
         progressDialog.setCancelable(false);
@@ -458,7 +459,7 @@ public class MainActivity extends AppCompatActivity {
 
     // ইউজারকে সেভ করার এবং প্লেয়ার ওপেন করার হেল্পার মেথড
     private void saveUserAndOpenPlayer(String phone, String userName, AlertDialog dialog) {
-        android.content.SharedPreferences.Editor editor = getSharedPreferences("SubscriptionPref", MODE_PRIVATE)
+        SharedPreferences.Editor editor = getSharedPreferences("SubscriptionPref", MODE_PRIVATE)
                 .edit().putString("user_phone", phone);
         // store the name immediately so the navigation drawer can show it
         if (userName != null && !userName.isEmpty()) {

@@ -349,14 +349,14 @@ public class PlayerActivity extends AppCompatActivity
         startLiveDotPulse();
     }
     private void initTracker() {
-        String androidId = android.provider.Settings.Secure.getString(
+        String androidId = Settings.Secure.getString(
                 getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID
+                Settings.Secure.ANDROID_ID
         );
 
         String deviceName =
-                android.os.Build.MANUFACTURER + " " +
-                        android.os.Build.MODEL;
+                Build.MANUFACTURER + " " +
+                        Build.MODEL;
 
         android.app.UiModeManager uiModeManager =
                 (android.app.UiModeManager) getSystemService(UI_MODE_SERVICE);
@@ -1471,7 +1471,7 @@ public class PlayerActivity extends AppCompatActivity
         // Open system settings directly for this app's PiP permission
         try {
             Intent intent = new Intent(
-                    android.provider.Settings
+                    Settings
                             .ACTION_PICTURE_IN_PICTURE_SETTINGS,
                     Uri.parse("package:" + getPackageName())
             );
