@@ -124,9 +124,8 @@ public class MainActivity extends AppCompatActivity {
             } else if (view.getId() == R.id.amaderFTPCardViewId) {
                 startActivity(new Intent(this, ServerListActivity.class));
             } else if (view.getId() == R.id.requestChannelCardViewId) {
-                String payURL = AppConfig.get("pay_bill_url");
                 Intent intent = new Intent(this, WebViewActivity.class);
-                intent.putExtra("url", payURL);
+                intent.putExtra("url", AppConfig.get(AppConfig.PAY_BILL_URL));
                 startActivity(intent);
             } else if (view.getId() == R.id.settingsTVCardViewId) {
                 startActivity(new Intent(this, CallCenterActivity.class));
@@ -184,7 +183,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void handleUpdateIntent(Intent intent) {
         if (intent == null) return;
-        String url = intent.getStringExtra("start_update_url");
+        String url = intent.getStringExtra(AppNotifications.EXTRA_UPDATE_URL);
         if (url == null || url.isEmpty()) return;
         // Only honour notification extras while they still match the release
         // saved as the last notified one.
@@ -195,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
         if (!url.equals(notifiedUrl)) return;
         // The extra is removed before the download starts, so passing the same Intent object
         // through here again does nothing.
-        intent.removeExtra("start_update_url");
+        intent.removeExtra(AppNotifications.EXTRA_UPDATE_URL);
         String version = getSharedPreferences("UpdatePref", MODE_PRIVATE)
                 .getString("notified_version", null);
         // version is null when no notified_version was saved. updateTray is created earlier in
@@ -755,11 +754,11 @@ public class MainActivity extends AppCompatActivity {
             if (id == R.id.exitId) {
                 showExitDialog();
             } else if (id == R.id.websiteId) {
-                openUrl(AppConfig.get("website_url"));
+                openUrl(AppConfig.get(AppConfig.WEBSITE_URL));
             } else if (id == R.id.profileId) {
                 showProfileDialog();
             } else if (id == R.id.communityId) {
-                openUrl(AppConfig.get("whatsapp_group_link"));
+                openUrl(AppConfig.get(AppConfig.WHATSAPP_GROUP_LINK));
             } else if (id == R.id.appUpdateId) {
                 // Just open the update panel; the tray shows the current update state.
                 updateTray.open();
@@ -825,7 +824,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** Opens the native Android share sheet with the configured share link. */
     private void shareApp() {
-        String link = AppConfig.get("share_link");
+        String link = AppConfig.get(AppConfig.SHARE_LINK);
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
         share.putExtra(Intent.EXTRA_SUBJECT, "PLAYBOX");
