@@ -399,9 +399,8 @@ public class MainActivity extends AppCompatActivity {
 
         btnCancel.setOnClickListener(v -> dialog.dismiss());
 
-        TextInputEditText phoneInput = etPhoneNumber;
         btnSubmit.setOnClickListener(v -> {
-            inputPhone = (phoneInput.getText() != null) ? phoneInput.getText().toString().trim() : "";
+            inputPhone = (etPhoneNumber.getText() != null) ? etPhoneNumber.getText().toString().trim() : "";
             // The field named etActivationCode is read as the subscriber's name in this dialog.
             inputName = (etActivationCode.getText() != null) ? etActivationCode.getText().toString().trim() : "";
             String inputBkash = (etBkashNumber.getText() != null) ? etBkashNumber.getText().toString().trim() : "";
@@ -409,7 +408,7 @@ public class MainActivity extends AppCompatActivity {
 
             // ভ্যালিডেশন চেক করবে
             if (inputPhone.isEmpty()) {
-                phoneInput.setError("Enter phone number");
+                etPhoneNumber.setError("Enter phone number");
                 return;
             }
             if (inputName.isEmpty()) {
@@ -695,22 +694,19 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void getAllList() {
-        List<Channel> tempList = new ArrayList<>();
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setTitle("Please Wait...");
         progressDialog.setMessage("Getting all channels");
         progressDialog.setCancelable(false);
         progressDialog.show();
         channelViewModel.getChannels().observe(this, channels -> {
-            // Each emission rebuilds the list from scratch, so a repeated update does not
+            // Each emission builds the list from scratch, so a repeated update does not
             // duplicate channels.
-            tempList.clear();
-            tempList.addAll(channels);
             List<Channel> sortedList = new ArrayList<>();
             // Active channels are grouped in the order of Config.categoryOrder, with category
             // names compared ignoring case. Channels without a category are skipped here.
             for (String cat : Config.categoryOrder) {
-                for (Channel ch : tempList) {
+                for (Channel ch : channels) {
                     if (ch.getChannelCategory() != null &&
                             ch.getChannelCategory().equalsIgnoreCase(cat) &&
                             ch.isChannelActive()) {
@@ -721,7 +717,7 @@ public class MainActivity extends AppCompatActivity {
             // Active channels whose category is not listed follow in their original order. The
             // membership check relies on Channel's equals. Inactive channels never reach
             // channelList.
-            for (Channel ch : tempList) {
+            for (Channel ch : channels) {
                 if (ch.isChannelActive() && !sortedList.contains(ch)) {
                     sortedList.add(ch);
                 }
