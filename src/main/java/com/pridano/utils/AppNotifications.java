@@ -33,7 +33,7 @@ public class AppNotifications {
     public static void ensureChannels(Context ctx) {
         // Channels exist only from API 26. Below that, the channel id given to the builder is
         // ignored.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         if (nm == null) return;
         // Creating an existing channel again keeps the importance the user chose. Only the name is
@@ -46,7 +46,7 @@ public class AppNotifications {
 
     /** Android 13+ needs POST_NOTIFICATIONS; 12 and below allow it by default. */
     public static boolean canPost(Context ctx) {
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
                    == PackageManager.PERMISSION_GRANTED;
     }
