@@ -97,7 +97,7 @@ public class PlayboxTracker {
     /**
      * The extra argument is appended verbatim, so it must be empty or start with "&".
      */
-    private String q(String chId, String extra) {
+    private String query(String chId, String extra) {
         try {
             return "?id=" + URLEncoder.encode(chId, "UTF-8")
                     + "&did=" + URLEncoder.encode(deviceId, "UTF-8")
@@ -204,7 +204,7 @@ public class PlayboxTracker {
         generation++;   // discard any still-in-flight ping result
         handler.removeCallbacksAndMessages(null);
         // The URL is built before the thread starts, using the id of the channel being left.
-        final String url = BASE + q(currentId(), "&bye=1");
+        final String url = BASE + query(currentId(), "&bye=1");
         new Thread(() -> httpGet(url)).start();
     }
 
@@ -215,7 +215,7 @@ public class PlayboxTracker {
             // This is captured before the request. If startWatching or stopWatching runs
             // meanwhile, the result is dropped and nothing is scheduled from it.
             final int gen = generation;   // only honour the result of THIS session
-            final String url = BASE + q(currentId(), "");
+            final String url = BASE + query(currentId(), "");
             new Thread(() -> {
                 Result r = httpGet(url);
                 handler.post(() -> {
@@ -242,7 +242,7 @@ public class PlayboxTracker {
         public void run() {
             if (!running) return;
             final int gen = generation;
-            final String url = BASE + q(currentId(), "&chk=1");
+            final String url = BASE + query(currentId(), "&chk=1");
             new Thread(() -> {
                 Result r = httpGet(url);
                 handler.post(() -> {
